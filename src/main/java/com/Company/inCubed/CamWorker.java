@@ -21,7 +21,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class CamWorker implements Runnable {
     public static final int FPS_STEPS = 20; // FPS measurement step width
-    private Mat lastFrame = null, lastFrameCol = null;
+    private volatile Mat lastFrame = null, lastFrameCol = null;
     private byte[] returnBuff;
     private float minThreshold = 10.0f, maxThreshold = 10.0f;
     private Mat emptyMat = null;
@@ -30,8 +30,8 @@ public class CamWorker implements Runnable {
     private double mPreviousFps; // Measured FPS
     private double mFpsFrequency; // Cached CPU tick frequency
     private int mFpsCounter; // Frame counter for FPS measurement
-    private boolean mDoProcess;
-    private boolean mPaused;
+    private volatile boolean mDoProcess;
+    private volatile boolean mPaused;
 
     /**
      * FPS, brightness and frame updates come from run(). Shape and position updates come from
