@@ -30,7 +30,7 @@ public class CamWorker implements Runnable {
     private double mPreviousFps; // Measured FPS
     private double mFpsFrequency; // Cached CPU tick frequency
     private int mFpsCounter; // Frame counter for FPS measurement
-    private volatile boolean mDoProcess;
+    private volatile boolean mDoProcess = true;
     private volatile boolean mPaused;
 
     /**
@@ -201,7 +201,6 @@ public class CamWorker implements Runnable {
     public void run() {
         // Loops until stopProcessing() clears mDoProcess. While paused it keeps looping but does
         // no work.
-        mDoProcess = true;
         mPaused = false;
         mFpsFrequency = Core.getTickFrequency();
         mPrevFrameTime = Core.getTickCount();
