@@ -192,10 +192,11 @@ public class CamHandler extends GoogleUnityActivity implements CamWorker.ResultC
     public double GetAvgFPS() {return mFpsResult;}
     public byte[] GetBuffer() {return mBuffResult;}
 
-    public int GetShape() {return mDetShape.getValue();}
+    // -1 until a shape has been detected, as the position is -1, -1 until one is reported.
+    public int GetShape() {return mDetShape == null ? -1 : mDetShape.getValue();}
     public double[] GetShapePosition() {return mShapePos;}
 
-    public void SetMinThreshold(float value) {mWorker.setMinThreshold(value);}
-    public void SetMaxThreshold(float value) {mWorker.setMaxThreshold(value);}
+    public void SetMinThreshold(float value) {if (mWorker != null) mWorker.setMinThreshold(value);}
+    public void SetMaxThreshold(float value) {if (mWorker != null) mWorker.setMaxThreshold(value);}
 
 }

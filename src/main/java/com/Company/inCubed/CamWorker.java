@@ -85,25 +85,26 @@ public class CamWorker implements Runnable {
     }
 
     public Mat processFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
-        // These fields are also read by run(). lastFrame is transformed in place below, so after
-        // this method it holds the Canny edge image rather than the gray frame.
-        lastFrame = inputFrame.gray();
-        lastFrameCol = inputFrame.rgba();
+        // These fields are also read by run(), so they get copies that nothing changes later, the
+        // colour one first as run() starts on a new gray frame. The edge image is built in edges.
+        lastFrameCol = inputFrame.rgba().clone();
+        lastFrame = inputFrame.gray().clone();
+        Mat edges = new Mat();
 
         // Blurring suppresses noise before the 5-pixel adaptive threshold. Inverting makes dark
         // outlines white, so dilation thickens and joins them before Canny reduces them to edges.
-        Imgproc.GaussianBlur(lastFrame, lastFrame, new Size(7,7), 0);
-        Imgproc.adaptiveThreshold(lastFrame, lastFrame, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 5, 2);
-        Core.bitwise_not(lastFrame, lastFrame);
-        Imgproc.dilate(lastFrame, lastFrame, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4,4)));
+        Imgproc.GaussianBlur(lastFrame, edges, new Size(7,7), 0);
+        Imgproc.adaptiveThreshold(edges, edges, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY, 5, 2);
+        Core.bitwise_not(edges, edges);
+        Imgproc.dilate(edges, edges, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(4,4)));
 
-        Imgproc.Canny(lastFrame, lastFrame, 30, 80);
+        Imgproc.Canny(edges, edges, 30, 80);
 
         List<MatOfPoint> contours = new ArrayList<>();
         List<MatOfPoint> impContours = new ArrayList<>();
         List<MatOfPoint> detContour = new ArrayList<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(lastFrame, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // Find important contours
         for (int i = 0; i < contours.size(); i++) {
@@ -199,20 +200,21 @@ public class CamWorker implements Runnable {
     }
     @Override
     public void run() {
-        // Loops until stopProcessing() clears mDoProcess. While paused it keeps looping but does
-        // no work.
-        mPaused = false;
+        // Loops until stopProcessing() clears mDoProcess. While paused, or until processFrame
+        // hands over a new frame, it keeps looping but does no work, so each frame counts once.
         mFpsFrequency = Core.getTickFrequency();
         mPrevFrameTime = Core.getTickCount();
+        Mat doneFrame = null;
         while(mDoProcess) {
-            if (mPaused) continue;
+            if (mPaused || lastFrame == doneFrame) continue;
+            doneFrame = lastFrame;
             // Measure FPS
             if (lastFrame != null) {
                 double fps = measureFps();
                 notifyFpsResult(fps);
                 // The mean of the 8-bit channel divided by 256 gives 0 up to just under 1; a mean
                 // of 128 gives 0.5.
-                double avgBrght = Core.mean(lastFrame).val[0]/256;
+                double avgBrght = Core.mean(doneFrame).val[0]/256;
                 notifyAvgResult(avgBrght);
                 if (lastFrameCol == null) {
                     // Sized from the gray frame: 640x480 with 4 channels gives 1,228,800 bytes.
@@ -225,10 +227,10 @@ public class CamWorker implements Runnable {
                 if (returnBuff == null) {
                     returnBuff = new byte[(int) (lastFrameCol.total() * lastFrameCol.channels())];
                 }
-                // returnBuff is reused, so every listener gets the same array and its contents
-                // change on the next pass.
+                // returnBuff is reused, so every listener gets the same copy of it, which later
+                // passes leave unchanged.
                 lastFrameCol.get(0,0,returnBuff);
-                if (returnBuff.length > 0) notifyBuffResult(returnBuff);
+                if (returnBuff.length > 0) notifyBuffResult(returnBuff.clone());
             }
         }
     }

@@ -6,8 +6,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -86,6 +88,7 @@ public class CamHandlerTest {
     @Test
     public void triangleReachesUnity() {
         start();
+        assertEquals(-1, unity.GetShape());
         host.feed(triangle());
         assertEquals(List.of("0"), UnityHost.messages("ShapeDetected"));
         assertEquals(0, unity.GetShape());
@@ -95,23 +98,27 @@ public class CamHandlerTest {
     @Test
     public void workerReportsFrameResults() {
         start();
-        host.feed(triangle());
-        UnityHost.waitFor(() -> unity.GetAvgFPS() > 0);
-        UnityHost.waitForWorker();
+        Mat triangle = triangle();
+        // Each frame is measured and sent once; the FPS is there after FPS_STEPS frames.
+        for (int i = 0; i < CamWorker.FPS_STEPS; i++) host.feed(triangle);
+        assertEquals(CamWorker.FPS_STEPS, UnityHost.messages("NewData").size());
+        assertTrue(unity.GetAvgFPS() > 0);
         Camera.Size size = host.camera().getParameters().getPreviewSize();
         byte[] buffer = unity.GetBuffer();
+        byte[] sent = buffer.clone();
         assertEquals(size.width * size.height * 4, buffer.length);
         // The light corner is brighter than the dark triangle's centre.
         assertTrue((buffer[0] & 0xff) > (buffer[(130 * size.width + 160) * 4] & 0xff));
-        double brightness = unity.GetAvgBrightness();
-        assertTrue(brightness > 0 && brightness < 1);
+        assertEquals(Core.mean(triangle).val[0] / 256, unity.GetAvgBrightness(), 0.01);
+        // The next frame leaves the bytes Unity holds as they were.
+        host.feed(circle());
+        assertArrayEquals(sent, buffer);
     }
 
     @Test
     public void pauseOpenCVHoldsResultsAndResumeProcessesAgain() throws InterruptedException {
         start();
         host.feed(triangle());
-        UnityHost.waitForWorker();
         unity.PauseOpenCV();
         assertNull(host.camera());
         assertNoNewData();
@@ -119,7 +126,6 @@ public class CamHandlerTest {
         host.feed(circle());
         assertTrue(host.camera().getParameters().getAutoExposureLock());
         assertEquals(List.of("0", "4"), UnityHost.messages("ShapeDetected"));
-        UnityHost.waitForWorker();
     }
 
     @Test
@@ -131,11 +137,22 @@ public class CamHandlerTest {
         host.showSurface();
         host.feed(circle());
         assertEquals(List.of("4"), UnityHost.messages("ShapeDetected"));
-        UnityHost.waitForWorker();
         // A pause Unity asked for is applied again after the activity resumes.
         unity.PauseOpenCV();
         host.android.pause();
         host.android.resume();
         assertNull(host.camera());
+    }
+
+    @Test
+    public void thresholdsReachTheWorker() {
+        // Before InitOpenCV there is no worker to hand them to.
+        unity.SetMinThreshold(20);
+        unity.InitOpenCV();
+        unity.SetMinThreshold(30);
+        unity.SetMaxThreshold(60);
+        CamWorker worker = ReflectionHelpers.getField(unity, "mWorker");
+        assertEquals(30f, (float) ReflectionHelpers.getField(worker, "minThreshold"), 0);
+        assertEquals(60f, (float) ReflectionHelpers.getField(worker, "maxThreshold"), 0);
     }
 }

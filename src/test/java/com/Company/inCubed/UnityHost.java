@@ -60,7 +60,7 @@ class UnityHost {
         return ReflectionHelpers.getField(view, "mCamera");
     }
 
-    /** The camera's part: a gray frame as NV21 of the preview's size; waits until the view shows it. */
+    /** The camera's part: a gray frame as NV21 of the preview's size; waits until the view shows it and the worker sends it. */
     void feed(Mat gray) {
         Camera.Size size = camera().getParameters().getPreviewSize();
         Imgproc.resize(gray, gray, new Size(size.width, size.height));
@@ -68,14 +68,9 @@ class UnityHost {
         Arrays.fill(nv21, (byte) 128);
         gray.get(0, 0, nv21);
         int shown = ShadowOpenCVUtils.shown;
+        int sent = messages("NewData").size();
         view.onPreviewFrame(nv21, camera());
-        waitFor(() -> ShadowOpenCVUtils.shown > shown);
-    }
-
-    /** Waits until the worker has made two more passes, so one began after the last frame. */
-    static void waitForWorker() {
-        int count = messages("NewData").size();
-        waitFor(() -> messages("NewData").size() > count + 1);
+        waitFor(() -> ShadowOpenCVUtils.shown > shown && messages("NewData").size() > sent);
     }
 
     static void waitFor(BooleanSupplier condition) {

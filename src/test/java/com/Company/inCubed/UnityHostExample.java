@@ -29,7 +29,6 @@ public class UnityHostExample {
             int shapes = UnityHost.messages("ShapeDetected").size();
             int newData = UnityHost.messages("NewData").size();
             host.feed(Imgcodecs.imread(frame.getPath(), Imgcodecs.IMREAD_GRAYSCALE));
-            UnityHost.waitForWorker();
             List<String> detected = UnityHost.messages("ShapeDetected");
             detected = detected.subList(shapes, detected.size());
             double[] position = unity.GetShapePosition();
