@@ -112,7 +112,7 @@ public class CamHandler extends GoogleUnityActivity implements CamWorker.ResultC
         // Lets instance() return the activity Android created once onCreate has run.
         instance = this;
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mOpenCvCameraView = new CamView(this, -1);
+        mOpenCvCameraView = new CamView(this, CameraBridgeViewBase.CAMERA_ID_ANY);
         ViewGroup mContentView = (ViewGroup) getWindow().getDecorView();
         mContentView.addView(mOpenCvCameraView);
         mOpenCvCameraView.setCvCameraViewListener(this);
