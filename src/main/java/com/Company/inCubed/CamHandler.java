@@ -113,8 +113,8 @@ public class CamHandler extends GoogleUnityActivity implements CamWorker.ResultC
         instance = this;
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mOpenCvCameraView = new CamView(this, CameraBridgeViewBase.CAMERA_ID_ANY);
-        ViewGroup mContentView = (ViewGroup) getWindow().getDecorView();
-        mContentView.addView(mOpenCvCameraView);
+        ViewGroup contentView = (ViewGroup) getWindow().getDecorView();
+        contentView.addView(mOpenCvCameraView);
         mOpenCvCameraView.setCvCameraViewListener(this);
 
         // A 3 MB placeholder (1024*1024*3 = 3,145,728 bytes) returned by GetBuffer until the first
